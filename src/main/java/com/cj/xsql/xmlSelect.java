@@ -369,6 +369,14 @@ public class xmlSelect extends BodyTagSupport implements XSQL_Const {
 
 		} catch (Exception e) {
 
+			try {
+				if (stmt != null) {
+					stmt.close();
+				}
+				conn.close();
+			} catch (SQLException se) {
+			}
+
 			throw new JspException(e.toString());
 
 		}

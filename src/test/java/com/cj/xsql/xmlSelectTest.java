@@ -1,5 +1,6 @@
 package com.cj.xsql;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.apache.catalina.Context;
@@ -167,7 +169,8 @@ public class xmlSelectTest {
 	}
 
 	/**
-	 * Each error that the tags check is reported with its own message.
+	 * Each error that the tags check is reported with its own message, and a
+	 * failed query leaves no connection open.
 	 */
 	@Test
 	public void reportsErrors() throws Exception {
@@ -187,6 +190,11 @@ public class xmlSelectTest {
 			+ "</xsql:xmlSelect>").contains("Invalid position: 0"));
 		assertTrue(get(BY_DRIVER + ">" + query + "<xsql:setParameter type=\"INT\">one</xsql:setParameter>"
 			+ "</xsql:xmlSelect>").contains("NumberFormatException"));
+		try (Statement stmt = db.createStatement();
+				ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+			rs.next();
+			assertEquals(1, rs.getInt(1));
+		}
 	}
 
 }
