@@ -141,7 +141,7 @@ public class setParameter extends BodyTagSupport implements XSQL_Const {
 	private void dropData() {
 
 		position = 1;
-		type = "STRING";
+		type = STRING_TYPE;
 		cond = true;
 
 	}
