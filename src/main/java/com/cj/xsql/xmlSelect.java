@@ -473,33 +473,33 @@ public class xmlSelect extends BodyTagSupport implements XSQL_Const {
 			return field;
 		}
 
-		String prepareStringBuffer = "";
-		char tmpFieldChar;
+		String escaped = "";
+		char fieldChar;
 
 		for (int i = 0; i < field.length(); i++) {
 
-			tmpFieldChar = field.charAt(i);
+			fieldChar = field.charAt(i);
 
-			if(tmpFieldChar=='<') {
+			if(fieldChar=='<') {
 
-				prepareStringBuffer += "&lt;";
+				escaped += "&lt;";
 
-			}else if(tmpFieldChar=='&') {
+			}else if(fieldChar=='&') {
 
-				prepareStringBuffer += "&amp;";
+				escaped += "&amp;";
 
-			}else if(tmpFieldChar=='>') {
+			}else if(fieldChar=='>') {
 
-				prepareStringBuffer += "&gt;";
+				escaped += "&gt;";
 
 			} else {
 
-				prepareStringBuffer += tmpFieldChar;
+				escaped += fieldChar;
 
 			}
 
 		}
-		return prepareStringBuffer;
+		return escaped;
 
 	}
 
