@@ -236,7 +236,6 @@ public class xmlSelect extends BodyTagSupport implements XSQL_Const {
 		ResultSetMetaData md;
 		Object obj;
 		String buffer = "";
-		String field;
 		String fieldname;
 		int columns;
 
@@ -345,8 +344,7 @@ public class xmlSelect extends BodyTagSupport implements XSQL_Const {
 
 						if (obj != null && !rs.wasNull()) {
 
-							field = obj + "";
-							buffer += prepareString(field);
+							buffer += prepareString(obj + "");
 
 						}
 
